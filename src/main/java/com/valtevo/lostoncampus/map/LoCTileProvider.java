@@ -1,0 +1,35 @@
+package com.valtevo.lostoncampus.map;
+
+import android.graphics.drawable.Drawable;
+
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+
+public class LoCTileProvider extends MapTileProviderBase {
+
+	public LoCTileProvider(ITileSource pTileSource) {
+		super(pTileSource);
+	}
+
+	@Override
+	public Drawable getMapTile(MapTile pTile) {
+		return null;
+	}
+
+	@Override
+	public void detach() {
+		
+	}
+
+	@Override
+	public int getMinimumZoomLevel() {
+		return 0;
+	}
+
+	@Override
+	public int getMaximumZoomLevel() {
+		return 20;
+	}
+
+}
