@@ -31,6 +31,7 @@ import com.valtevo.lostoncampus.server.ServerRunner;
 import com.valtevo.lostoncampus.server.poi.IGetPoiListener;
 import com.valtevo.lostoncampus.server.poi.IUpdatePoiListener;
 import com.valtevo.lostoncampus.server.poi.ServerPoiRunner;
+import com.valtevo.lostoncampus.setup.Setup;
 import com.valtevo.lostoncampus.textbooks.TextbooksActivity;
 import com.valtevo.lostoncampus.util.GothamTypefaceSpan;
 import com.valtevo.lostoncampus.util.LocationUtil;
@@ -64,6 +65,11 @@ public class HomeActivity extends SherlockFragmentActivity implements IGetPoiLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (PreferencesUtil.getFirstName(this).equals("")) {
+            startActivity(new Intent(this, Setup.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.home_main);
         SpannableString s = new SpannableString(this.getString(R.string.app_name));
         s.setSpan(new GothamTypefaceSpan(this), 0, s.length(),

@@ -10,6 +10,7 @@ import com.valtevo.lostoncampus.database.DatabaseAdapter;
 import com.valtevo.lostoncampus.server.votes.IRetrieveVoteListener;
 import com.valtevo.lostoncampus.server.votes.ServerVoteRunner;
 import com.valtevo.lostoncampus.util.PreferencesUtil;
+import com.valtevo.lostoncampus.util.UpdateUtil;
 import com.valtevo.lostoncampus.util.Util;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -43,6 +44,7 @@ public class LostOnCampusApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        UpdateUtil.checkUpdates(this);
     }
 
     public static ThreadPoolExecutor getExecutor() {
