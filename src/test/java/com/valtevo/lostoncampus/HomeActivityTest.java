@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.view.View;
 
+import com.valtevo.lostoncampus.database.contentprovider.PoiContentProvider;
 import com.valtevo.lostoncampus.setup.Setup;
 import com.valtevo.lostoncampus.util.PreferencesUtil;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +36,21 @@ public class HomeActivityTest {
 			assertEquals(View.VISIBLE, home.findViewById(icons[i]).getVisibility());
 		}
 		assertTrue(!home.isFinishing());
+	}
+
+	@Test
+	public void firstResumeDownloadsTheCampusIntoTheDatabase() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		TestApp.backend();
+		TestApp.signUp(context, 0);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		TestApp.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return PreferencesUtil.isCampusInDatabase(context, 1);
+			}
+		});
+		Cursor cursor = context.getContentResolver().query(PoiContentProvider.POI_CONTENT_URI, null, null, null, null);
+		assertEquals(12, cursor.getCount());
+		cursor.close();
 	}
 }
