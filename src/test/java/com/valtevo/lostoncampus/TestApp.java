@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.valtevo.lostoncampus.backend.Backend;
@@ -15,6 +16,7 @@ import com.valtevo.lostoncampus.util.PreferencesUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Shared steps of the tests: the backend stand-in, a signed-up user and a downloaded campus. */
 public class TestApp {
@@ -44,6 +46,17 @@ public class TestApp {
 				return System.currentTimeMillis() >= end;
 			}
 		});
+	}
+
+	/** Waits for the app's background tasks to finish, so that none of them reaches the next test. */
+	public static void settle() throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && LostOnCampusApplication.getExecutor().getActiveCount() == 0;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Signs a student up on the stand-in's campus with the given index (0: the first supported one). */

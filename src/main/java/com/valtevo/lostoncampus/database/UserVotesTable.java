@@ -13,7 +13,7 @@ public class UserVotesTable extends DatabaseTable {
     public static String getTableCreateString() {
         return new String(
                 "CREATE TABLE " + VOTES_TABLE_NAME + 
-                " (" + VOTES_KEY_POI_ID + " integer, " +
+                " (" + VOTES_KEY_POI_ID + " integer primary key, " +
                 VOTES_KEY_VOTE + " integer not null" + 
                 ");");
     }

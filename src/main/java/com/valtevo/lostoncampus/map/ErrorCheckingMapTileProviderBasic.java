@@ -54,7 +54,7 @@ public class ErrorCheckingMapTileProviderBasic extends MapTileProviderBasic {
 	public void tileFailed(final MapTile pMapTile) {
 		String tileStringId = getId(pMapTile);
 		if (!mMapTileFailInfo.containsKey(tileStringId)) {
-			mMapTileFailInfo.put(tileStringId, 0);
+			mMapTileFailInfo.put(tileStringId, 1);
 		} else {
 			mMapTileFailInfo.put(tileStringId,
 					mMapTileFailInfo.get(tileStringId) + 1);

@@ -21,8 +21,6 @@ import com.valtevo.lostoncampus.util.GothamTypefaceSpan;
 import com.valtevo.lostoncampus.util.PreferencesUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -88,24 +86,8 @@ public class PreferenceActivity extends SherlockActivity {
 	}
 
 	private void setCampusList(ArrayList<Campus> pCampus) {
-		// as in setup, a configured institution shows only its own campuses
-		String customId = getString(R.string.custom_campus_id);
-		for (int i = 0; i < pCampus.size(); i++) {
-			if (customId.equals("-1") || pCampus.get(i).getInstitutionId() == Integer.parseInt(customId)) {
-				mCampusArray.add(pCampus.get(i));
-			}
-		}
-
-		// supported campuses first, then by institution name
-		Collections.sort(mCampusArray, new Comparator<Campus>() {
-			@Override
-			public int compare(Campus lhs, Campus rhs) {
-				if (lhs.isSupported() != rhs.isSupported()) {
-					return lhs.isSupported() ? -1 : 1;
-				}
-				return lhs.getInstitutionName().compareTo(rhs.getInstitutionName());
-			}
-		});
+		// already in order: supported campuses first, then by institution name
+		mCampusArray.addAll(pCampus);
 		mAdapter.notifyDataSetChanged();
 	}
 

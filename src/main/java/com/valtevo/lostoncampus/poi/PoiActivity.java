@@ -620,6 +620,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 			public void onScrollChanged(LockableScrollView scrollView, int x, int y, int oldx, int oldy) {
 				Rect bounds = new Rect();
 				bottomCommentLayout.getHitRect(bounds);
+				sv.offsetDescendantRectToMyCoords((View) bottomCommentLayout.getParent(), bounds);
 
 				Rect scrollBounds = new Rect(sv.getScrollX(), sv.getScrollY(), sv.getScrollX() + sv.getWidth(), sv.getScrollY()
 						+ sv.getHeight());
@@ -748,7 +749,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 
 			@Override
 			public int compare(Comment lhs, Comment rhs) {
-				return (lhs.getTimeAdded() < rhs.getTimeAdded()) ? -1 : (lhs.getTimeAdded() > rhs.getTimeAdded()) ? 1 : 0;
+				return (lhs.getTimeAdded() < rhs.getTimeAdded()) ? -1 : (lhs.getTimeAdded() > rhs.getTimeAdded()) ? 1 : (lhs.getCommentId() < rhs.getCommentId()) ? -1 : (lhs.getCommentId() > rhs.getCommentId()) ? 1 : 0;
 			}
 		};
 
