@@ -38,16 +38,6 @@ public class TestApp {
 		}
 	}
 
-	/** Runs the main looper for a while, for steps that have nothing to wait on. */
-	public static void idleFor(long pMillis) throws Exception {
-		final long end = System.currentTimeMillis() + pMillis;
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() >= end;
-			}
-		});
-	}
-
 	/** Waits for the app's background tasks to finish, so that none of them reaches the next test. */
 	public static void settle() throws Exception {
 		idleUntil(new Callable<Boolean>() {

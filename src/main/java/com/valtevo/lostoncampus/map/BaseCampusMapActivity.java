@@ -446,6 +446,7 @@ public abstract class BaseCampusMapActivity extends SherlockMapActivity {
 					}
 				});
 		mItemizedOverlay.setShowClose(false);
+		final PointOfInterestItemizedOverlay itemizedOverlay = mItemizedOverlay;
 
 		mDisplayedPois.clear();
 
@@ -464,6 +465,10 @@ public abstract class BaseCampusMapActivity extends SherlockMapActivity {
 			@Override
 			protected void onPostExecute(
 					final ArrayList<PointOfInterestSkelCont> points) {
+				// a later category or navigation has replaced this overlay
+				if (itemizedOverlay != mItemizedOverlay) {
+					return;
+				}
 				ArrayList<PointOfInterest> fullPoints = ContentWrapper.getPoints(BaseCampusMapActivity.this
 						, points);
 				for (int i = 0; i < points.size(); i++) {

@@ -216,6 +216,7 @@ public class LocMapActivity extends SherlockMapActivity {
 				});
 		
 		mItemizedOverlay.setShowClose(false);
+		final PointOfInterestItemizedOverlay itemizedOverlay = mItemizedOverlay;
 		mDisplayedPois.clear();
 		AsyncTask<Void, Void, ArrayList<PointOfInterestSkelCont>> categoryTask = new AsyncTask<Void, Void, ArrayList<PointOfInterestSkelCont>>() {
 
@@ -230,6 +231,10 @@ public class LocMapActivity extends SherlockMapActivity {
 			@Override
 			protected void onPostExecute(
 					ArrayList<PointOfInterestSkelCont> points) {
+				// a later category has replaced this overlay
+				if (itemizedOverlay != mItemizedOverlay) {
+					return;
+				}
 				for (int i = 0; i < points.size(); i++) {
 					if (points.get(i).hasLocation()) {
 						mDisplayedPois.add(points.get(i));
