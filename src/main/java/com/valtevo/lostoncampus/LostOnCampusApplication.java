@@ -79,6 +79,7 @@ public class LostOnCampusApplication extends Application {
     }
 
     public void updatePoiLove(Context pContext) {
+        isUpdatingLove = true;
         ServerVoteRunner.getCampusVotes(getApplicationContext(), PreferencesUtil.getCampusId(pContext), new IRetrieveVoteListener() {
             @Override
             public void onSuccess() {
@@ -93,6 +94,7 @@ public class LostOnCampusApplication extends Application {
             @Override
             public void onRetrieveLoveFail(int pErrorCode) {
                 Log.e("LostOnCampus", "Retrieve Love Failed: " + pErrorCode);
+                isUpdatingLove = false;
             }
         });
     }

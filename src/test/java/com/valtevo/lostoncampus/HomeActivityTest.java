@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import com.valtevo.lostoncampus.poi.IPointOfInterest;
 import com.valtevo.lostoncampus.poi.PointOfInterest;
 import com.valtevo.lostoncampus.poi.PointOfInterestSkelCont;
 import com.valtevo.lostoncampus.push.NewPushUtils;
+import com.valtevo.lostoncampus.push.PushUtils;
 import com.valtevo.lostoncampus.server.ServerRunner;
 import com.valtevo.lostoncampus.server.votes.ISendVoteListener;
 import com.valtevo.lostoncampus.setup.Setup;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -154,6 +157,19 @@ public class HomeActivityTest {
 		assertTrue(PreferencesUtil.getLastUpdateTime(context) >= before);
 	}
 
+	@Test
+	public void aPlaceThatDoesNotParseIsLeftOutAndTheOthersAreStillSaved() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		// 302 is no object, 303's categories are no list
+		ContentWrapper.updatePointsOfInterest(context, new JSONArray("[{\"id\":301,\"name\":\"A\",\"cats\":[\"1\"]}, 302,"
+				+ " {\"id\":303,\"name\":\"C\",\"cats\":\"1\"}, {\"id\":304,\"name\":\"D\",\"cats\":[\"2\"]}]"));
+		assertEquals("301=A 304=D ", places(context, null));
+
+		ContentWrapper.updatePointsOfInterest(context, new JSONArray("[{\"id\":301,\"name\":\"A2\",\"cats\":\"1\"},"
+				+ " {\"id\":304,\"name\":\"D2\",\"cats\":[\"2\"]}]"));
+		assertEquals("301=A 304=D2 ", places(context, null));
+	}
+
 	private static void vote(Context pContext, long pPlace, int pVote) throws Exception {
 		final boolean[] done = new boolean[1];
 		ServerRunner.sendVote(pContext, pPlace, pVote, new ISendVoteListener() {
@@ -188,14 +204,36 @@ public class HomeActivityTest {
 	@Test
 	public void everyLoadStoresTheCampusVotes() throws Exception {
 		Context context = signedUp();
+		final boolean[] changed = new boolean[1];
+		context.getContentResolver().registerContentObserver(PoiContentProvider.VOTES_CONTENT_URI, false, new ContentObserver(null) {
+			public void onChange(boolean pSelfChange) {
+				changed[0] = true;
+			}
+		});
 		vote(context, 104, 1);
 		vote(context, 111, 0);
 		ActivityController<HomeActivity> home = load(null);
 		assertEquals("104:1/0 111:0/1 ", votes(context));
+		assertTrue(changed[0]);
 
 		vote(context, 104, 0);
 		load(home);
 		assertEquals("104:0/1 111:0/1 ", votes(context));
+		// one row a place, however often its votes were loaded
+		Cursor rows = context.getContentResolver().query(PoiContentProvider.VOTES_CONTENT_URI, null, null, null, null);
+		assertEquals(2, rows.getCount());
+		rows.close();
+
+		// with the stand-in down the votes are not reported as loaded
+		Backend.stop();
+		try {
+			mLoads[0] = 0;
+			((LostOnCampusApplication) RuntimeEnvironment.getApplication()).updatePoiLove(context);
+			TestApp.settle();
+			assertEquals(0, mLoads[0]);
+		} finally {
+			TestApp.backend();
+		}
 	}
 
 	private static int updateNotices() {
@@ -232,6 +270,9 @@ public class HomeActivityTest {
 		load(null);
 		assertEquals(Arrays.asList("APA91b-stored"), mBackend.getPushIds());
 		assertEquals("APA91b-stored", NewPushUtils.getRegistrationId(context));
+
+		PushUtils.unregister(context);
+		assertEquals(0, mBackend.getPushIds().size());
 	}
 
 	@Test

@@ -126,11 +126,9 @@ public class HomeScreensTest {
 		assertEquals(Long.valueOf(104), clickRow(heresay, list, 0));
 	}
 
-	@Test
-	public void heresayCommentWithoutPlaceIsOnTheCampusAndAFailedLoadSaysSo() throws Exception {
+	private void sendComment(long pPlace, String pText) throws Exception {
 		final boolean[] sent = new boolean[1];
-		// the stand-in keeps comments on a place since deleted, with no place name
-		CommentsUtil.sendComment(mHome, 113, "where did it go", new CommentsUtil.IOnSendCommentListener() {
+		CommentsUtil.sendComment(mHome, pPlace, pText, new CommentsUtil.IOnSendCommentListener() {
 			public void onComplete(ArrayList<Comment> pComments) {
 				sent[0] = true;
 			}
@@ -144,10 +142,22 @@ public class HomeScreensTest {
 				return sent[0];
 			}
 		});
+	}
+
+	@Test
+	public void heresayCommentWithoutPlaceIsOnTheCampusAndAFailedLoadSaysSo() throws Exception {
+		// the stand-in keeps comments on a place since deleted, with no place name
+		sendComment(113, "where did it go");
 		CommentsActivity heresay = heresayWhen(1);
 		ListView list = (ListView) heresay.findViewById(R.id.comments_list);
 		assertEquals("Ada  |where did it go|@UoE|Just now|", heresayRow(list, 0));
 		assertNull(clickRow(heresay, list, 0));
+
+		// on Cumberland, a comment on its pool, in a category this version does not know
+		TestApp.signUp(mHome, 1);
+		sendComment(204, "lanes open");
+		list = (ListView) heresayWhen(1).findViewById(R.id.comments_list);
+		assertEquals("Ada  |lanes open|@Cumberland Pool|Just now|", heresayRow(list, 0));
 
 		Backend.stop();
 		try {

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -182,7 +183,8 @@ public class Backend implements HttpHandler {
 			int status = 200;
 			try {
 				synchronized (this) {
-					reply = reply(path, params);
+					// a user's key hash is taken only over https
+					reply = params.containsKey("keyhash") && !(pExchange instanceof HttpsExchange) ? error("Secure connection required") : reply(path, params);
 				}
 				if (reply == null) {
 					status = 404;
@@ -298,6 +300,13 @@ public class Backend implements HttpHandler {
 		}
 		if (!EMAIL.matcher(email).matches()) {
 			return error("Email is invalid");
+		}
+		boolean campusKnown = false;
+		for (Map<String, Object> campus : mCampuses) {
+			campusKnown |= ("" + number(campus.get("campusid"))).equals(pParams.get("campusid"));
+		}
+		if (!campusKnown) {
+			return error("Campus is invalid");
 		}
 		byte[] bytes = new byte[16];
 		mRandom.nextBytes(bytes);

@@ -195,7 +195,7 @@ public class CommentsActivity extends SherlockActivity {
 			time.setTypeface(Font.ROBOTO_LIGHT(mContext));
 
 			ImageView poiIcon = (ImageView) v.findViewById(R.id.imageview);
-			if (!"".equals(c.getCategory())) {
+			if (Category.getCategory(c.getCategory()) != null) {
 				poiIcon.setImageResource(Category.getCategory(c.getCategory()).getIconResource());
 				poiIcon.setVisibility(View.VISIBLE);
 			} else {

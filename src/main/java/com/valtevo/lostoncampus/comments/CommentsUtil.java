@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class CommentsUtil {
 
 	private static final String GET_COMMENTS_URL = "http://api.app-backend.example/getcomments/";
-	private static final String SEND_COMMENT_URL = "http://api.app-backend.example/comment";
+	private static final String SEND_COMMENT_URL = "https://api.app-backend.example/comment";
 
 	public interface IOnGetCommentsListener {
 		public void onComplete(ArrayList<Comment> pComments);

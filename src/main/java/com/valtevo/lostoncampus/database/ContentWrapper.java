@@ -14,6 +14,7 @@ import com.valtevo.lostoncampus.poi.PointOfInterestSkelCont;
 import com.valtevo.lostoncampus.server.poi.IGetPoiListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -120,6 +121,9 @@ public class ContentWrapper {
 		String[] projection = new String[] { "id",
 				"json" };
 
+		if(pBasicPoints.size() == 0) {
+			return new ArrayList<PointOfInterest>();
+		}
 		String whereString = "poi_id = '" + pBasicPoints.get(0).getId() + "'";
 		if(pBasicPoints.size() > 1) {
 			for(int i = 1; i < pBasicPoints.size(); i++) {
@@ -183,11 +187,11 @@ public class ContentWrapper {
 		insertPointsOfInterest(pContext, pPointsArray, false, idsToExclude);
 
 		if(idsToUpdate.size() != 0) {
-			try {
 				for(int i = 0; i < idsToUpdate.size(); i++) {
+					try {
 					int jsonIndex = 0;
 					for(int j = 0; j < pPointsArray.length(); j++) {
-						if(pPointsArray.getJSONObject(j).getLong("id") == idsToUpdate.get(i)) {
+						if(pPointsArray.optJSONObject(j) != null && pPointsArray.optJSONObject(j).optLong("id") == idsToUpdate.get(i)) {
 							jsonIndex = j;
 						}
 					}
@@ -198,10 +202,10 @@ public class ContentWrapper {
 
 					pContext.getContentResolver().update(PoiContentProvider.POI_CONTENT_URI, values, "poi_id=?",
 							new String[] { ""+idsToUpdate.get(i) });
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
 		}
 
 		if(idsToDelete.size() != 0) {
@@ -270,9 +274,12 @@ public class ContentWrapper {
 					temp = new PointOfInterest(pPointsArray.getJSONObject(i));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					counterOffset++;
+					continue;
 				}
 				values[i-counterOffset] = PointOfInterestTable.getPointOfInterestContent(temp);
 			}
+			values = Arrays.copyOf(values, length - counterOffset);
 			
 			if(pDelete)
 				pContext.getContentResolver().delete(PoiContentProvider.POI_CONTENT_URI, null, null);

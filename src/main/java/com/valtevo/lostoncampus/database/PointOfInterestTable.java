@@ -112,6 +112,8 @@ public class PointOfInterestTable extends DatabaseTable {
         
         String catString = ".";
         for(int i = 0; i < pPoint.getCategories().length; i++) {
+        	// a category this version does not know is left out
+        	if(pPoint.getCategories()[i] != null)
         	catString += pPoint.getCategories()[i].getId() + ".";
         }
         entry.put(POI_KEY_CATEGORIES, catString);
@@ -128,7 +130,7 @@ public class PointOfInterestTable extends DatabaseTable {
         	entry.put(POI_KEY_PARENT_ID, pPoint.getParentId());
         }
         if(pPoint.hasLevel()) {
-        	entry.put(POI_KEY_LEVEL_NAME, pPoint.getLevelName());
+        	entry.put(POI_KEY_LEVEL_ID, pPoint.getLevel());
         }
         if(pPoint.hasLocation()) {
         	entry.put(POI_KEY_LATITUDE, pPoint.getLatitude());
@@ -314,6 +316,9 @@ public class PointOfInterestTable extends DatabaseTable {
     
 	public ArrayList<PointOfInterest> getPoints(ArrayList<Long> pPointOfInterestId) {
     	ArrayList<PointOfInterest> points = new ArrayList<PointOfInterest>();
+		if(pPointOfInterestId.size() == 0) {
+			return points;
+		}
 		String whereClause = "";
     	for(int i = 0; i < pPointOfInterestId.size(); i++) {
     		whereClause += POI_KEY_POI_ID + " = " + String.valueOf(pPointOfInterestId.get(i));
@@ -345,7 +350,7 @@ public class PointOfInterestTable extends DatabaseTable {
 		Cursor mCursor = getDatabase().query(POI_TABLE_NAME, new String[] { POI_KEY_ID, POI_KEY_JSON }, POI_KEY_POI_ID + " = " + pPointId, null, null, null, null);
 		ArrayList<PointOfInterest> tmp = getPointsFromCursor(mCursor);
 		
-		return tmp.get(0);
+		return tmp.size() > 0 ? tmp.get(0) : null;
 	}
     
     public ArrayList<PointOfInterest> getPointsOfInterest() throws JSONException {

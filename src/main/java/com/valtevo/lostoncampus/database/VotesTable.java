@@ -24,7 +24,7 @@ public class VotesTable extends DatabaseTable {
     public static String getTableCreateString() {
         return new String(
                 "CREATE TABLE " + VOTES_TABLE_NAME + 
-                " (" + VOTES_KEY_POI_ID + " integer, " +
+                " (" + VOTES_KEY_POI_ID + " integer primary key, " +
                 VOTES_KEY_LOVES + " integer not null, " +
                 VOTES_KEY_HATES + " integer not null" + 
                 ");");

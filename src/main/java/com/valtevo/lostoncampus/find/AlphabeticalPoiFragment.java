@@ -70,11 +70,12 @@ public class AlphabeticalPoiFragment extends SherlockFragment {
 		final ArrayList<PointOfInterestSkelCont> catPoints = new ArrayList<PointOfInterestSkelCont>();
 		apa = new AlphabeticalPoiAdapter(getActivity(), catPoints, c);
 
+		final Context context = getActivity().getApplicationContext();
 		CompatibleAsyncTask<Category, Void, Void> poiFetcher = new CompatibleAsyncTask<Category, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Category... params) {
-				catPoints.addAll(ContentWrapper.getCategoryPoints(getActivity(), c));
+				catPoints.addAll(ContentWrapper.getCategoryPoints(context, c));
 				sortPoints(catPoints);
 				return null;
 			}

@@ -74,11 +74,13 @@ public class DistancePoiFragment extends SherlockFragment {
 			pPoints.remove(i);
 		}
 
+		// one fix for the whole sort, so that a new fix cannot change the order midway
+		final Location location = LocationUtil.getLocation();
 		Comparator<PointOfInterestSkelCont> distanceComparator = new Comparator<PointOfInterestSkelCont>() {
 
 			@Override
 			public int compare(PointOfInterestSkelCont lhs, PointOfInterestSkelCont rhs) {
-				if (LocationUtil.getLocation() == null) {
+				if (location == null) {
 					return lhs.getName().compareTo(rhs.getName());
 				} else if (lhs.getLatitude() == null || rhs.getLatitude() == null) {
 					if (lhs.getLatitude() == null) {
@@ -88,8 +90,8 @@ public class DistancePoiFragment extends SherlockFragment {
 					}
 					return lhs.getName().compareTo(rhs.getName());
 				} else {
-					double lat = LocationUtil.getLocation().getLatitude();
-					double lon = LocationUtil.getLocation().getLongitude();
+					double lat = location.getLatitude();
+					double lon = location.getLongitude();
 
 					float[] results = new float[1];
 					Location.distanceBetween(lat, lon, Double.parseDouble(lhs.getLatitude()), Double.parseDouble(lhs.getLongitude()), results);
@@ -113,11 +115,12 @@ public class DistancePoiFragment extends SherlockFragment {
 		final ArrayList<PointOfInterestSkelCont> catPoints = new ArrayList<PointOfInterestSkelCont>();
 		mAdapter = new DistancePoiAdapter(getActivity(), catPoints, c);
 
+		final Context context = getActivity().getApplicationContext();
 		CompatibleAsyncTask<Category, Void, Void> poiFetcher = new CompatibleAsyncTask<Category, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Category... params) {
-				catPoints.addAll(ContentWrapper.getCategoryPoints(getActivity(), c));
+				catPoints.addAll(ContentWrapper.getCategoryPoints(context, c));
 				sortByDistance(catPoints);
 				return null;
 			}

@@ -115,6 +115,8 @@ public class InternshipActivity extends SherlockActivity {
 			
 			@Override
 			public void onFail(String pMessage) {
+				mList.setVisibility(View.VISIBLE);
+				mLoadingLayout.setVisibility(View.GONE);
 				Toast.makeText(InternshipActivity.this, pMessage,
 						Toast.LENGTH_SHORT).show();
 			}

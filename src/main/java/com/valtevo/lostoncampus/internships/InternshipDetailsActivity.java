@@ -1,5 +1,6 @@
 package com.valtevo.lostoncampus.internships;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,7 +118,11 @@ public class InternshipDetailsActivity extends SherlockActivity {
 						String url = pInternship.getApplyUrl();
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(InternshipDetailsActivity.this, "Unable to open " + url, Toast.LENGTH_SHORT).show();
+						}
 					}
 				}
 			});

@@ -43,6 +43,9 @@ public class ErrorCheckingMapTileProviderBasic extends MapTileProviderBasic {
 			INetworkAvailablityCheck aNetworkAvailablityCheck,
 			final ITileSource pTileSource) {
 		super(pRegisterReceiver, aNetworkAvailablityCheck, pTileSource);
+		// no context to read the campus bounds from: every tile is within them
+		mCampusBounds = new double[] { 90, -90, 180, -180 };
+		mMapTileFailInfo = new ConcurrentHashMap<String, Integer>();
 	}
 
 	private void initialize(Context pContext) {

@@ -139,6 +139,9 @@ public class RouteLocationOverlay extends MyLocationOverlay implements SensorEve
 						trackingInstantiated = true;
 					}
 				}
+				if (trackingInstantiated) {
+					mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				}
             }
         });
 	}

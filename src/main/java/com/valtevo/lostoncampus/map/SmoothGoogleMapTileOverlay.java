@@ -126,6 +126,7 @@ public class SmoothGoogleMapTileOverlay extends Overlay {
 				    mTileRect.set(mTilePos.x, mTilePos.y, mTilePos.x + tileSizePx, mTilePos.y + tileSizePx);
 				    
 					currentMapTile.setBounds(mTileRect);
+					currentMapTile.setAlpha(mPaint.getAlpha());
 					currentMapTile.draw(c);
 				}
 			}

@@ -405,11 +405,18 @@ public class PoiActivity extends BaseCampusMapActivity {
 								mPointOfInterest.getId());
 						mPointOfInterest.setHate(pResponse.getInt("hates"));
 						mPointOfInterest.setLove(pResponse.getInt("loves"));
+					} else {
+						onError(null);
+						return;
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					onError(e);
+					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e);
+					return;
 				}
 
 				if (pVote == 1) {
@@ -429,6 +436,11 @@ public class PoiActivity extends BaseCampusMapActivity {
 			@Override
 			public void onError(Exception pException) {
 				Toast.makeText(PoiActivity.this, "Unable to vote at this time. Try again later", Toast.LENGTH_LONG).show();
+				int vote = ContentWrapper.getUserVote(PoiActivity.this, mPointOfInterest.getId());
+				mLoveButton.setEnabled(vote != 1);
+				mHateButton.setEnabled(vote != 0);
+				mLoadingLove.setVisibility(View.INVISIBLE);
+				mVoteCount.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -706,7 +718,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 				iconparams.setMargins(margin, 0, margin, 0);
 
 				poiIcon.setLayoutParams(iconparams);
-				if(!"".equals(this.mComments.get(i).getCategory())){
+				if(Category.getCategory(this.mComments.get(i).getCategory()) != null){
 					poiIcon.setImageResource(Category.getCategory(this.mComments.get(i).getCategory()).getIconResource());
 				}
 				else{

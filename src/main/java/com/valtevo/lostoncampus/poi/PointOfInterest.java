@@ -59,7 +59,7 @@ public class PointOfInterest implements IPointOfInterest {
 	 * <p>Create fully initialized POI object from JSON</p>
 	 * @param pJSONObject server-supplied POI object
 	 */
-	public PointOfInterest(JSONObject pJSONObject) {
+	public PointOfInterest(JSONObject pJSONObject) throws JSONException {
 		long init = System.currentTimeMillis();
 		mJSONString = pJSONObject.toString();
 		
@@ -333,6 +333,7 @@ public class PointOfInterest implements IPointOfInterest {
 			Log.e("LostOnCampus", "Point of Interest failed to populate. Invalid JSON");
 			e.printStackTrace();
 			//TODO: build craslytics error report
+			throw e;
 		}
 		long finit = System.currentTimeMillis();
 	}

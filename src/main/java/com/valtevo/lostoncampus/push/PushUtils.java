@@ -64,7 +64,7 @@ public class PushUtils {
 	}
 	
 	public static void unregister(final Context pContext) {
-		String regId = "";
+		String regId = NewPushUtils.getRegistrationId(pContext);
 		unregister(pContext,regId);
 	}
 

@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class FeedbackRunner {
 
-	private final static String FEEDBACK_URL = "http://api.app-backend.example/feedback";
+	private final static String FEEDBACK_URL = "https://api.app-backend.example/feedback";
 			
 	public static void sendFeedback(final Context pContext, final long pPoiId, final String pFeedback, final IFeedbackListener pListener) {
 		AsyncTask<Void,Void,Void> feedbackTask = new AsyncTask<Void,Void,Void>() {

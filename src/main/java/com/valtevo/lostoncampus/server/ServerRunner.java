@@ -17,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -43,7 +44,7 @@ public class ServerRunner {
 	public static final String CAMPUS_POI_URL = "http://api.app-backend.example/getpois/campus";
 	public static final String DOWNLOAD_ALL_CAMPUS = "http://api.app-backend.example/getallcampuses";
 	public static final String CAMPUS_POI_URL_UPDATE = "http://api.app-backend.example/getpois/campus#/YYYY/MM/DD/HH"; 
-	public static final String SEND_VOTE_URL = "http://api.app-backend.example/vote";
+	public static final String SEND_VOTE_URL = "https://api.app-backend.example/vote";
 	public static final String LOVE_URL = "http://api.app-backend.example/getvotes/campus";
 	public static final String DOWNLOAD_SUPPORTED_CAMPUS = "http://api.app-backend.example/getvalidcampuses";
 	
@@ -57,12 +58,16 @@ public class ServerRunner {
 		String urlString = LOVE_URL + pCampusID;
 		URL url = new URL(urlString);
 		
-		InputStream is = url.openStream();
+		InputStreamReader is = new InputStreamReader(url.openStream(), "UTF-8");
 		int ptr = 0;
 		StringBuffer buffer = new StringBuffer();
 		
+		try {
 		while((ptr = is.read()) != -1){
 			buffer.append((char)ptr);
+		}
+		} finally {
+			is.close();
 		}
 
 		JSONObject object = new JSONObject(buffer.toString());
@@ -77,6 +82,7 @@ public class ServerRunner {
 			try {
 				URL url = new URL(pUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				try {
 				InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buf = new byte[2048];
@@ -89,6 +95,9 @@ public class ServerRunner {
 		        if (results.optJSONObject("poi") != null){
 		        }
 		        return results.getJSONArray("poi");
+				} finally {
+					urlConnection.disconnect();
+				}
 			} catch(OutOfMemoryError e) {
 				System.gc();
 				Log.e("LostOnCampus", "Out Of Memory. Failed "+counter + " times");
@@ -102,6 +111,7 @@ public class ServerRunner {
 	public static JSONArray getAllCampus() throws MalformedURLException,IOException,JSONException {
 		URL url = new URL(DOWNLOAD_ALL_CAMPUS);
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		try {
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[2048];
@@ -112,6 +122,9 @@ public class ServerRunner {
         byte[] content = baos.toByteArray();
         JSONArray results = new JSONArray(new String(content));
         return results;
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 	
 	public static JSONArray getSupportedCampus() throws MalformedURLException,IOException,JSONException {
@@ -123,6 +136,7 @@ public class ServerRunner {
 	public static String fetchServerContent(String pUrl) throws MalformedURLException,IOException,JSONException {
 		URL url = new URL(pUrl);
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		try {
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[2048];
@@ -132,6 +146,9 @@ public class ServerRunner {
         }
         byte[] content = baos.toByteArray();
         return new String(content);
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 	
 	public static ArrayList<Campus> getAllCampusWithSupport() throws MalformedURLException,IOException,JSONException {
@@ -243,6 +260,7 @@ public class ServerRunner {
 		        }
 		        pListener.onServerError(0,errorMessages);
 				EasyTracker.getTracker().trackEvent("create_user", "request",result, 0L);
+				return null;
 			}
 			JSONObject userObject = responseObject.getJSONObject("locuser");
 			pListener.onUserCreated(userObject.getString("keyhash"), userObject.getLong("locid"));
@@ -339,6 +357,7 @@ public class ServerRunner {
 	public static String getFromServer(String pUrl) throws MalformedURLException,IOException, OutOfMemoryError{
 		URL url = new URL(pUrl);
 		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		try {
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[2048];
@@ -348,6 +367,9 @@ public class ServerRunner {
         }
         byte[] content = baos.toByteArray();
         return new String(content);
+		} finally {
+			urlConnection.disconnect();
+		}
 	}
 	
 }

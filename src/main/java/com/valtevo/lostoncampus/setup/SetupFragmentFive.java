@@ -111,6 +111,7 @@ public class SetupFragmentFive extends SherlockFragment implements AdapterView.O
 		protected void onPostExecute(Void result) {
 			if(getActivity()!=null){
 				if(array!=null){
+					mCampusArray.clear();
 					mCampusArray.addAll(array);
 					sortCampusList(mCampusArray);
 					mAdapter.notifyDataSetChanged();

@@ -101,6 +101,9 @@ public class SetupFragmentFour extends SherlockFragment {
 		PreferencesUtil.setAreaOfStudy(getActivity(), areasOfStudyList);
 		PreferencesUtil.setStartYear(getActivity(), Integer.parseInt((String)mStartYearSpinner.getSelectedItem()));
 		PreferencesUtil.setGender(getActivity(), mGenderSpinner.getSelectedItemPosition());
+		if(mDegreeTypeSpinner.getVisibility() == View.VISIBLE) {
+			PreferencesUtil.setDegreeType(getActivity(), (String)mDegreeTypeSpinner.getSelectedItem());
+		}
 		
 		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		

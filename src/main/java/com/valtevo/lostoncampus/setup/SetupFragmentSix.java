@@ -103,10 +103,15 @@ public class SetupFragmentSix extends SherlockFragment {
 			public void onSetupServerError(int pErrorCode, String[] pErrorMessage) {
 				Log.e("Loc", "Server Error Happened: " + pErrorMessage[0]);
 				
+				boolean emailError = false;
 				for(int i=0; i<pErrorMessage.length; i++) {
 					if(pErrorMessage[i].equals("Email is invalid") || pErrorMessage[i].equals("Email is empty")) {
 						showEmailDialog();
+						emailError = true;
 					}
+				}
+				if(!emailError) {
+					Toast.makeText(getActivity(), "Unable to create account: " + pErrorMessage[0], Toast.LENGTH_LONG).show();
 				}
 				
 				d.dismiss();	

@@ -122,6 +122,13 @@ public class PreferencesUtil {
 		editor.commit();
 	}
 
+	public static void setDegreeType(Context pContext, String pDegreeType) {
+		SharedPreferences prefs = getPrefs(pContext);
+		Editor editor = prefs.edit();
+		editor.putString("pDegreeType", pDegreeType);
+		editor.commit();
+	}
+
 	public static int getStartYear(Context pContext) {
 		return getPrefs(pContext).getInt("pStartYear", 0);
 	}
@@ -132,6 +139,10 @@ public class PreferencesUtil {
 		Editor editor = prefs.edit();
 		for (int i = 0; i < pString.size(); i++) {
 			editor.putString("pAreaOfStudy" + i, pString.get(i));
+		}
+		// areas left from a longer list saved before
+		for (int i = pString.size(); prefs.contains("pAreaOfStudy" + i); i++) {
+			editor.remove("pAreaOfStudy" + i);
 		}
 		editor.commit();
 	}

@@ -37,8 +37,8 @@ public class TimeUtil {
         
         String openClose[] = new String[2];
         
-        // Go for the whole week.
-        while(!finished && count < 7){
+        // Go for the whole week, and on to the same day next week.
+        while(!finished && count <= 7){
         	
         	// take into consideration day of week
         	int tmpDay = (day + (count));
@@ -217,12 +217,12 @@ public class TimeUtil {
     public static String getTimeAgo(long pUnixTimeMilli) {
     	String timeString = new String();
     	long time = System.currentTimeMillis()-pUnixTimeMilli;
-    	int minutes = Math.round(time/1000f/60f)%60;
+    	int minutes = Math.round(FloatMath.floor(time/1000f/60f))%60;
     	int hours = Math.round(FloatMath.floor(time/1000f/60f/60f)%24);
     	int days = Math.round(FloatMath.floor(time/1000f/60f/60f/24f));
     	int months = Math.round(FloatMath.floor(time/1000f/60f/60f/24f/30f));
     	int years = Math.round(FloatMath.floor(time/1000f/60f/60f/24f/30f/12f));
-    	if (years != 0) {
+    	if (years > 0) {
     		if (years == 1) {
     			timeString += years + " year ago";
     		} else {

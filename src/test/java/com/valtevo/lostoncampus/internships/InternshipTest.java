@@ -96,6 +96,10 @@ public class InternshipTest {
 		Intent view = shadowOf(url).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://api.internships.example/apply/1", view.getDataString());
+		// a phone with no app for the link
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		url.findViewById(R.id.button_apply).performClick();
+		assertEquals("Unable to open http://api.internships.example/apply/1", ShadowToast.getTextOfLatestToast());
 
 		InternshipDetailsActivity none = details(5);
 		assertEquals(View.INVISIBLE, none.findViewById(R.id.button_apply).getVisibility());

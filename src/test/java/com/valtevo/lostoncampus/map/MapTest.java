@@ -39,6 +39,7 @@ import com.valtevo.lostoncampus.options.PreferenceActivity;
 import com.valtevo.lostoncampus.poi.PoiActivity;
 import com.valtevo.lostoncampus.poi.PointOfInterestSkelCont;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -48,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -95,6 +98,10 @@ public class MapTest {
 				return shadowOf(screen).getDescription().contains("/osmdroid/tiles/LostOnCampus/16/60290/39331.png");
 			}
 		});
+		SmoothGoogleMapTileOverlay tiles = (SmoothGoogleMapTileOverlay) view.getOverlays().get(0);
+		tiles.setAlpha(128);
+		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		assertEquals(128, tiles.mTileProvider.getMapTile(new MapTile(16, 60290, 39331)).getAlpha());
 		map.findViewById(R.id.currentlocation).performClick();
 		assertEquals("Waiting for location...", ShadowToast.getTextOfLatestToast());
 
@@ -206,8 +213,8 @@ public class MapTest {
 
 	@Test
 	public void tilesShowOnlyOverTheCampusAndATileIsDroppedAfterThreeFailures() {
-		ErrorCheckingMapTileProviderBasic tiles = new ErrorCheckingMapTileProviderBasic(mContext,
-				new XYTileSource("LostOnCampus", null, 0, 20, 256, ".png", BaseCampusMapActivity.TILESOURCE_BASE_URL));
+		XYTileSource source = new XYTileSource("LostOnCampus", null, 0, 20, 256, ".png", BaseCampusMapActivity.TILESOURCE_BASE_URL);
+		ErrorCheckingMapTileProviderBasic tiles = new ErrorCheckingMapTileProviderBasic(mContext, source);
 		// zoom 16: tiles x 60289 to 60292 hold the campus, 60295 lies east of it
 		MapTile campus = new MapTile(16, 60290, 39331);
 		MapTile east = new MapTile(16, 60295, 39331);
@@ -222,6 +229,17 @@ public class MapTest {
 		assertSame(drawable, tiles.getMapTile(campus));
 		tiles.mapTileRequestFailed(request(tiles, campus));
 		assertNull(tiles.getMapTile(campus));
+
+		// built without a context: no campus bounds to keep to, and failures still count
+		tiles = new ErrorCheckingMapTileProviderBasic(new SimpleRegisterReceiver(mContext), new NetworkAvailabliltyCheck(mContext), source);
+		tiles.mapTileRequestCompleted(request(tiles, east), drawable);
+		assertSame(drawable, tiles.getMapTile(east));
+		for (int i = 0; i < 3; i++) {
+			tiles.mapTileRequestFailed(request(tiles, east));
+		}
+		assertNull(tiles.getMapTile(east));
+		// a category with no places on the campus
+		assertEquals(0, ContentWrapper.getPoints(mContext, new ArrayList<PointOfInterestSkelCont>()).size());
 	}
 
 	private PointOfInterestSkelCont place(long pId) {

@@ -75,7 +75,8 @@ public class PreferenceActivityTest {
 
 		home.restart().start().resume();
 		awaitCampusInDatabase(2);
-		assertEquals(3, places());
+		// with its pool, in a category this version does not know
+		assertEquals(4, places());
 	}
 
 	@Test

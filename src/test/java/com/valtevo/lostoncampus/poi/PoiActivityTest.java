@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import com.valtevo.lostoncampus.R;
 import com.valtevo.lostoncampus.TestApp;
 import com.valtevo.lostoncampus.backend.Backend;
 import com.valtevo.lostoncampus.database.ContentWrapper;
+import com.valtevo.lostoncampus.database.contentprovider.PoiContentProvider;
 import com.valtevo.lostoncampus.server.ServerRunner;
 import com.valtevo.lostoncampus.server.votes.ISendVoteListener;
 import com.valtevo.lostoncampus.util.TimeUtil;
@@ -131,6 +134,9 @@ public class PoiActivityTest {
 		assertVotes(page, "2 votes", 1, true, false, 0);
 		PoiActivity again = page(101);
 		assertVotes(again, "2 votes", 1, true, false, 0);
+		Cursor stored = mContext.getContentResolver().query(Uri.withAppendedPath(PoiContentProvider.USER_VOTES_CONTENT_URI, "101"), null, null, null, null);
+		assertEquals(1, stored.getCount());
+		stored.close();
 
 		Backend.stop();
 		try {
@@ -140,6 +146,9 @@ public class PoiActivityTest {
 					return "Unable to vote at this time. Try again later".equals(ShadowToast.getTextOfLatestToast());
 				}
 			});
+			// the user can try again
+			assertVotes(again, "2 votes", 1, true, false, 0);
+			assertEquals(View.VISIBLE, again.findViewById(R.id.votecount).getVisibility());
 		} finally {
 			TestApp.backend();
 		}
@@ -185,6 +194,8 @@ public class PoiActivityTest {
 			}
 		});
 		assertEquals(all, comments(page));
+		// from a phone whose clock is a little behind the server's
+		assertEquals("Just now", TimeUtil.getTimeAgo(System.currentTimeMillis() + 5000));
 	}
 
 	@Test
@@ -290,7 +301,7 @@ public class PoiActivityTest {
 		pScroll.scrollTo(0, pScroll.getChildAt(0).getHeight());
 	}
 
-	private static void assertStatus(JSONObject pHours, String pStatus) {
+	private static void assertStatus(JSONObject pHours, String pStatus) throws Exception {
 		String[] status = TimeUtil.getHoursStatus(new PointOfInterest(pHours).getHours());
 		assertEquals(pStatus, status[0] + status[1]);
 	}

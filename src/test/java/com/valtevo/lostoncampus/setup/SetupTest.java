@@ -2,6 +2,7 @@ package com.valtevo.lostoncampus.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valtevo.lostoncampus.HomeActivity;
@@ -25,6 +27,8 @@ import com.valtevo.lostoncampus.backend.Backend;
 import com.valtevo.lostoncampus.options.Campus;
 import com.valtevo.lostoncampus.util.PreferencesUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -156,6 +160,12 @@ public class SetupTest {
 		click(R.id.rightbutton);
 		assertEquals(View.VISIBLE, mSetup.findViewById(R.id.degree_type).getVisibility());
 		assertEquals(View.GONE, mSetup.findViewById(R.id.spinner_aos2).getVisibility());
+		((Spinner) mSetup.findViewById(R.id.degree_type)).setSelection(1);
+		PreferencesUtil.setAreaOfStudy(mContext, new ArrayList<String>(Arrays.asList("Business", "Law")));
+		click(R.id.rightbutton);
+		assertEquals("Postgraduate", PreferencesUtil.getPrefs(mContext).getString("pDegreeType", null));
+		// the one area chosen now replaces the two saved before
+		assertEquals(Arrays.asList("Business"), PreferencesUtil.getAreaOfStudy(mContext));
 	}
 
 	@Test
@@ -205,6 +215,7 @@ public class SetupTest {
 		toCampuses(R.id.visitor, "ada@@uni.example");
 		Campus campus = chooseAndAgree();
 		String[] retries = { "", "ada@uni.example" };
+		assertNull(ShadowToast.getTextOfLatestToast());
 		for (int i = 0; i < retries.length; i++) {
 			AlertDialog dialog = emailDialog();
 			assertEquals("Invalid email address", shadowOf(dialog).getTitle().toString());
@@ -233,5 +244,24 @@ public class SetupTest {
 		click(R.id.retrybutton);
 		assertEquals(3, campuses().getAdapter().getCount());
 		assertEquals(View.VISIBLE, mSetup.findViewById(R.id.campuslist).getVisibility());
+
+		// back from the terms lists the campuses once more, each once
+		campuses().getWrappedList().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		mSetup.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, campuses().getAdapter().getCount());
+
+		// a campus the server no longer takes
+		campuses().getWrappedList().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferencesUtil.setCampusId(mContext, 99);
+		click(R.id.rightbutton);
+		TestApp.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast().startsWith("Unable to create account:");
+			}
+		});
+		assertEquals("Unable to create account: Campus is invalid", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -224,7 +224,7 @@ public class PoiContentProvider extends ContentProvider {
 
 		case USER_VOTES_ID:
 			queryBuilder.setTables("user_votes");
-			queryBuilder.appendWhere("user_votes=" + uri.getLastPathSegment());
+			queryBuilder.appendWhere("vote_poi_id=" + uri.getLastPathSegment());
 			break;
 
 		default:
@@ -343,6 +343,7 @@ public class PoiContentProvider extends ContentProvider {
 			sqlDB.endTransaction();
 		}
 
+		getContext().getContentResolver().notifyChange(uri, null);
 		return numInserted;
 	}
 }

@@ -58,6 +58,7 @@ public class ServerVoteRunner {
 	
 	public static void getCampusVotes(final Context pContext, final long pCampusID, final IRetrieveVoteListener pListener){
 		AsyncTask<Void, Void, Void> getCampusVotesTask = new AsyncTask<Void, Void, Void>() {			
+			private int mErrorCode = ServerRunner.ERROR_CODE_NONE;
 			@Override
 			protected Void doInBackground(Void... params) {
 				String urlString = LOVE_URL + pCampusID;
@@ -66,17 +67,24 @@ public class ServerVoteRunner {
                     ContentWrapper.populateVotes(pContext, jsonRoot);
 				} catch (MalformedURLException e){
 					e.printStackTrace();
+					mErrorCode = ServerRunner.ERROR_CODE_MALFORMED_URL;
 				} catch (JSONException e){
 					e.printStackTrace();
+					mErrorCode = ServerRunner.ERROR_CODE_JSON;
 				} catch (IOException e){
 					e.printStackTrace();
+					mErrorCode = ServerRunner.ERROR_CODE_IO;
 				}
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				pListener.onSuccess();
+				if(mErrorCode != ServerRunner.ERROR_CODE_NONE) {
+					pListener.onRetrieveLoveFail(mErrorCode);
+				} else {
+					pListener.onSuccess();
+				}
 				super.onPostExecute(result);
 			}
 		};
