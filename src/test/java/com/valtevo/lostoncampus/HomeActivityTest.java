@@ -228,8 +228,13 @@ public class HomeActivityTest {
 		Backend.stop();
 		try {
 			mLoads[0] = 0;
-			((LostOnCampusApplication) RuntimeEnvironment.getApplication()).updatePoiLove(context);
-			TestApp.settle();
+			final LostOnCampusApplication app = (LostOnCampusApplication) RuntimeEnvironment.getApplication();
+			app.updatePoiLove(context);
+			TestApp.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !app.isUpdatingLove();
+				}
+			});
 			assertEquals(0, mLoads[0]);
 		} finally {
 			TestApp.backend();

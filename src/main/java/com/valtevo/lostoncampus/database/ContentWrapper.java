@@ -187,8 +187,8 @@ public class ContentWrapper {
 		insertPointsOfInterest(pContext, pPointsArray, false, idsToExclude);
 
 		if(idsToUpdate.size() != 0) {
-				for(int i = 0; i < idsToUpdate.size(); i++) {
-					try {
+			for(int i = 0; i < idsToUpdate.size(); i++) {
+				try {
 					int jsonIndex = 0;
 					for(int j = 0; j < pPointsArray.length(); j++) {
 						if(pPointsArray.optJSONObject(j) != null && pPointsArray.optJSONObject(j).optLong("id") == idsToUpdate.get(i)) {
@@ -202,10 +202,10 @@ public class ContentWrapper {
 
 					pContext.getContentResolver().update(PoiContentProvider.POI_CONTENT_URI, values, "poi_id=?",
 							new String[] { ""+idsToUpdate.get(i) });
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+			}
 		}
 
 		if(idsToDelete.size() != 0) {

@@ -113,8 +113,9 @@ public class PointOfInterestTable extends DatabaseTable {
         String catString = ".";
         for(int i = 0; i < pPoint.getCategories().length; i++) {
         	// a category this version does not know is left out
-        	if(pPoint.getCategories()[i] != null)
-        	catString += pPoint.getCategories()[i].getId() + ".";
+        	if(pPoint.getCategories()[i] != null) {
+        		catString += pPoint.getCategories()[i].getId() + ".";
+        	}
         }
         entry.put(POI_KEY_CATEGORIES, catString);
         if(pPoint.hasKeywords()) {

@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class FeedbackRunner {
 
@@ -37,11 +39,19 @@ public class FeedbackRunner {
 	        		params2.add(new BasicNameValuePair("keyhash", PreferencesUtil.getKeyHash(pContext)));
 	        		params2.add(new BasicNameValuePair("poi", pPoiId +""));
 	        		params2.add(new BasicNameValuePair("feedback", pFeedback));
-					ServerRunner.postToServer(FeedbackRunner.FEEDBACK_URL, params2);
+					JSONObject reply = new JSONObject(ServerRunner.postToServer(FeedbackRunner.FEEDBACK_URL, params2));
+					if(reply.optInt("errors") > 0) {
+						mExceptionCaught = true;
+						mErrorMessage = "Unable to send feedback at this time. Try again later";
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					mExceptionCaught = true;
 					mErrorMessage = "No internet connection. Try again later";
+				} catch (JSONException e) {
+					e.printStackTrace();
+					mExceptionCaught = true;
+					mErrorMessage = "Unable to send feedback at this time. Try again later";
 				}
 				return null;
 			}

@@ -29,6 +29,7 @@ import com.valtevo.lostoncampus.database.ContentWrapper;
 import com.valtevo.lostoncampus.database.contentprovider.PoiContentProvider;
 import com.valtevo.lostoncampus.server.ServerRunner;
 import com.valtevo.lostoncampus.server.votes.ISendVoteListener;
+import com.valtevo.lostoncampus.util.PreferencesUtil;
 import com.valtevo.lostoncampus.util.TimeUtil;
 
 import java.util.Calendar;
@@ -162,6 +163,10 @@ public class PoiActivityTest {
 		assertEquals(1, backend.getFeedback().size());
 		assertEquals("101 The tours start at the clock tower", backend.getFeedback().get(0).get("poi") + " " + backend.getFeedback().get(0).get("feedback"));
 		sendFeedback(page, "", "No feedback to send");
+		assertEquals(1, backend.getFeedback().size());
+		// a user the server does not know, as after a sign-up left before its end
+		PreferencesUtil.setKeyHash(mContext, "");
+		sendFeedback(page, "Lifts are out", "Unable to send feedback at this time. Try again later");
 		assertEquals(1, backend.getFeedback().size());
 	}
 
