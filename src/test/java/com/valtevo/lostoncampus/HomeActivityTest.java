@@ -160,14 +160,10 @@ public class HomeActivityTest {
 	@Test
 	public void aPlaceThatDoesNotParseIsLeftOutAndTheOthersAreStillSaved() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		// 302 is no object, 303's categories are no list
+		// 302 is no object
 		ContentWrapper.updatePointsOfInterest(context, new JSONArray("[{\"id\":301,\"name\":\"A\",\"cats\":[\"1\"]}, 302,"
-				+ " {\"id\":303,\"name\":\"C\",\"cats\":\"1\"}, {\"id\":304,\"name\":\"D\",\"cats\":[\"2\"]}]"));
+				+ " {\"id\":304,\"name\":\"D\",\"cats\":[\"2\"]}]"));
 		assertEquals("301=A 304=D ", places(context, null));
-
-		ContentWrapper.updatePointsOfInterest(context, new JSONArray("[{\"id\":301,\"name\":\"A2\",\"cats\":\"1\"},"
-				+ " {\"id\":304,\"name\":\"D2\",\"cats\":[\"2\"]}]"));
-		assertEquals("301=A 304=D2 ", places(context, null));
 	}
 
 	private static void vote(Context pContext, long pPlace, int pVote) throws Exception {

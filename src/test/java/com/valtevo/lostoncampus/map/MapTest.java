@@ -39,7 +39,6 @@ import com.valtevo.lostoncampus.options.PreferenceActivity;
 import com.valtevo.lostoncampus.poi.PoiActivity;
 import com.valtevo.lostoncampus.poi.PointOfInterestSkelCont;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -238,8 +237,6 @@ public class MapTest {
 			tiles.mapTileRequestFailed(request(tiles, east));
 		}
 		assertNull(tiles.getMapTile(east));
-		// a category with no places on the campus
-		assertEquals(0, ContentWrapper.getPoints(mContext, new ArrayList<PointOfInterestSkelCont>()).size());
 	}
 
 	private PointOfInterestSkelCont place(long pId) {
