@@ -292,7 +292,7 @@ public class HomeActivity extends SherlockFragmentActivity implements IGetPoiLis
     @Override
     public void onGetPoiFail(int pErrorCode) {
         mRetrievePoiDialog.dismiss();
-        if (pErrorCode == 3) {
+        if (pErrorCode == ServerRunner.ERROR_CODE_OOM) {
             System.gc();
             onCheckPoiFinish();
         } else {

@@ -24,12 +24,12 @@ public class LoCTileProvider extends MapTileProviderBase {
 
 	@Override
 	public int getMinimumZoomLevel() {
-		return 0;
+		return BaseCampusMapActivity.TILESOURCE_MINZOOM;
 	}
 
 	@Override
 	public int getMaximumZoomLevel() {
-		return 20;
+		return BaseCampusMapActivity.TILESOURCE_MAXZOOM;
 	}
 
 }

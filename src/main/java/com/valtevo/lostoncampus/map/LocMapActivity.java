@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -107,7 +108,7 @@ public class LocMapActivity extends SherlockMapActivity {
 		mMapView = (TapControlledMapView) findViewById(R.id.mapview);
 		mMapView.getController().setCenter(
 				PreferencesUtil.getCampusLocation(this));
-		mMapView.getController().setZoom(17);
+		mMapView.getController().setZoom(BaseCampusMapActivity.MAP_DEFAULT_STARTZOOM);
 		mMapView.setOnSingleTapListener(new OnSingleTapListener() {
 			@Override
 			public boolean onSingleTap(MotionEvent e) {
@@ -165,8 +166,8 @@ public class LocMapActivity extends SherlockMapActivity {
 	private void addTileOverlay() {
 		if (hasCampusBounds) {
 
-			ITileSource tileSource = new XYTileSource("LostOnCampus", null, 0,
-					20, 256, ".png", "http://api.tiles.example/tiles2/") {
+			ITileSource tileSource = new XYTileSource("LostOnCampus", null, BaseCampusMapActivity.TILESOURCE_MINZOOM,
+					BaseCampusMapActivity.TILESOURCE_MAXZOOM, BaseCampusMapActivity.TILESOURCE_TILESIZE, ".png", "http://api.tiles.example/tiles2/") {
 				@Override
 				public String getTileURLString(MapTile aTile) {
 					return getBaseUrl()
@@ -452,13 +453,13 @@ public class LocMapActivity extends SherlockMapActivity {
 
 			// filling.
 			innerCirclePaint = new Paint();
-			innerCirclePaint.setColor(0xff0000ff);
+			innerCirclePaint.setColor(Color.BLUE);
 			innerCirclePaint.setAlpha(25);
 			innerCirclePaint.setAntiAlias(true);
 			innerCirclePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 			outerCirclePaint = new Paint();
-			outerCirclePaint.setColor(0xff000000);
+			outerCirclePaint.setColor(Color.BLACK);
 			outerCirclePaint.setAntiAlias(true);
 			outerCirclePaint.setStyle(Paint.Style.STROKE);
 

@@ -597,7 +597,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 						@Override
 						public void onFail(int pErrorCode) {
 							switch (pErrorCode) {
-							case 0:
+							case ServerRunner.ERROR_CODE_IO:
 								commentEditText.setError("Error: " + pErrorCode);
 								break;
 

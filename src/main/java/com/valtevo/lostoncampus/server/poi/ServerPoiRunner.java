@@ -24,7 +24,7 @@ public class ServerPoiRunner {
 	public static void getPoiForCampus(final Context pContext, final long pCampusId, final IGetPoiListener pListener){
 		
 		AsyncTask<Void, Void, Void> getPoiTask = new AsyncTask<Void, Void, Void>() {
-			private int mErrorCode = -1;
+			private int mErrorCode = ServerRunner.ERROR_CODE_NONE;
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -42,16 +42,16 @@ public class ServerPoiRunner {
 					PreferencesUtil.setLastUpdateTime(pContext, System.currentTimeMillis());
 				} catch (MalformedURLException e){
 					e.printStackTrace();
-					mErrorCode = 1;
+					mErrorCode = ServerRunner.ERROR_CODE_MALFORMED_URL;
 				} catch (JSONException e){
 					e.printStackTrace();
-					mErrorCode = 2;
+					mErrorCode = ServerRunner.ERROR_CODE_JSON;
 				} catch (IOException e){
 					e.printStackTrace();
-					mErrorCode = 0;
+					mErrorCode = ServerRunner.ERROR_CODE_IO;
 				} catch (OutOfMemoryError e){
 					e.printStackTrace();
-					mErrorCode = 3;
+					mErrorCode = ServerRunner.ERROR_CODE_OOM;
 				} finally {
 					if(dba!=null){
 						if(dba.isDatabaseOpen()){
@@ -64,7 +64,7 @@ public class ServerPoiRunner {
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				if(mErrorCode != -1){
+				if(mErrorCode != ServerRunner.ERROR_CODE_NONE){
 					pListener.onGetPoiFail(mErrorCode);
 				} else {
 					pListener.onGetPoiSuccess();
@@ -76,7 +76,7 @@ public class ServerPoiRunner {
 	}
 	public static void updatePoiForCampus(final Context pContext, final long pCampusId, final IUpdatePoiListener pListener){
 		AsyncTask<Void, Void, Void> getPoiTask = new AsyncTask<Void, Void, Void>() {
-			private int mErrorCode = -1;
+			private int mErrorCode = ServerRunner.ERROR_CODE_NONE;
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -100,12 +100,12 @@ public class ServerPoiRunner {
 					}
 				} catch (MalformedURLException e){
 					e.printStackTrace();
-					mErrorCode = 1;
+					mErrorCode = ServerRunner.ERROR_CODE_MALFORMED_URL;
 				} catch (JSONException e){
 					e.printStackTrace();
-					mErrorCode = 2;
+					mErrorCode = ServerRunner.ERROR_CODE_JSON;
 				} catch (IOException e) {
-					mErrorCode = 0;
+					mErrorCode = ServerRunner.ERROR_CODE_IO;
 					e.printStackTrace();
 				} finally {
 					if(dba!=null){
@@ -119,7 +119,7 @@ public class ServerPoiRunner {
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				if(mErrorCode != -1){
+				if(mErrorCode != ServerRunner.ERROR_CODE_NONE){
 					pListener.onUpdatePoiFail(mErrorCode);
 				} else {
 					pListener.onUpdatePoiSuccess();
