@@ -238,8 +238,7 @@ public class HomeActivity extends SherlockFragmentActivity implements IGetPoiLis
             PreferencesUtil.clearCampusInDatabase(this);
 
         long campusId = PreferencesUtil.getCampusId(this);
-        final Context context = this;
-        if (!PreferencesUtil.isCampusInDatabase(context, campusId)) {
+        if (!PreferencesUtil.isCampusInDatabase(this, campusId)) {
             createRetrievePoiDialog();
             ServerPoiRunner.getPoiForCampus(HomeActivity.this, campusId, this);
         } else {

@@ -314,8 +314,7 @@ public class ServerRunner {
 					// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
 				String result = EntityUtils.toString(response.getEntity());
-				JSONObject object = new JSONObject(result);
-				mResultObject = object;
+				mResultObject = new JSONObject(result);
 				
 				} catch(Exception e) {
 					mExceptionCaught = true;

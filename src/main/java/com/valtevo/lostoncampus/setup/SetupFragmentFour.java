@@ -50,7 +50,7 @@ public class SetupFragmentFour extends SherlockFragment {
 		initializeSpinners();
 		
 		mDegreeTextView = (TextView)v.findViewById(R.id.degree_label);
-		mDegreeSeparator = (View)v.findViewById(R.id.degree_sep);
+		mDegreeSeparator = v.findViewById(R.id.degree_sep);
 		
 		if(getArguments() != null) {
     		boolean isFutureStudent = getArguments().getBoolean("isFutureStudent", false);

@@ -34,8 +34,7 @@ public class ServerVoteRunner {
 					nameValuePairs.add(new BasicNameValuePair("poi", "" + pPoiId));
 					nameValuePairs.add(new BasicNameValuePair("locid", "" + PreferencesUtil.getLocId(pContext)));
 					nameValuePairs.add(new BasicNameValuePair("keyhash", "" + PreferencesUtil.getKeyHash(pContext)));
-                    JSONObject object = new JSONObject(ServerRunner.postToServer(SEND_VOTE_URL, nameValuePairs));
-                    mResultObject = object;
+                    mResultObject = new JSONObject(ServerRunner.postToServer(SEND_VOTE_URL, nameValuePairs));
 				} catch (Exception e) {
 					mExceptionCaught = true;
 					mException = e;
