@@ -51,8 +51,8 @@ public class InternshipActivity extends SherlockActivity {
 		mList = (ListView)findViewById(R.id.internships_list);
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				InternshipListItem internship = mInternships.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				InternshipListItem internship = mInternships.get(position);
 				Intent i = new Intent(InternshipActivity.this, InternshipDetailsActivity.class);
 				i.putExtra(InternshipDetailsActivity.EXTRA_INTERNSHIP_ID, internship.getId());
 				startActivity(i);
@@ -66,12 +66,12 @@ public class InternshipActivity extends SherlockActivity {
 		mStateSpinner.setAdapter(adptSpnCategory);
 		mStateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				getInternships();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		mBaosSpinner = (Spinner)findViewById(R.id.spinner_baos);
@@ -80,12 +80,12 @@ public class InternshipActivity extends SherlockActivity {
 		mBaosSpinner.setAdapter(adap2);
 		mBaosSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				getInternships();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		
 		mInternships = new ArrayList<InternshipListItem>();

@@ -77,7 +77,7 @@ public class LocMapActivity extends SherlockMapActivity {
 	ErrorCheckingMapTileProviderBasic tileProvider;
 	boolean tilesNeedAdding = false;
 
-	GeoPoint p;
+	GeoPoint mMyLocation;
 
 	private LocationUtil.LocLocationListener mListener;
 
@@ -123,7 +123,7 @@ public class LocMapActivity extends SherlockMapActivity {
 		 */
 		Location location = LocationUtil.getLocation();
 		if (location != null) {
-			p = new GeoPoint((int) (location.getLatitude() * 1E6),
+			mMyLocation = new GeoPoint((int) (location.getLatitude() * 1E6),
 					(int) (location.getLongitude() * 1E6));
 		}
 
@@ -141,8 +141,8 @@ public class LocMapActivity extends SherlockMapActivity {
 		ImageView currentLocationButton = (ImageView) findViewById(R.id.currentlocation);
 		currentLocationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (p != null) {
-					mMapView.getController().animateTo(p);
+				if (mMyLocation != null) {
+					mMapView.getController().animateTo(mMyLocation);
 				} else {
 					Toast.makeText(LocMapActivity.this,
 							"Waiting for location...", Toast.LENGTH_SHORT)
@@ -291,7 +291,7 @@ public class LocMapActivity extends SherlockMapActivity {
 
 			@Override
 			public void onLocationUpdated(Location aLocation) {
-				p = new GeoPoint((int) (aLocation.getLatitude() * 1E6),
+				mMyLocation = new GeoPoint((int) (aLocation.getLatitude() * 1E6),
 						(int) (aLocation.getLongitude() * 1E6));
 			}
 
@@ -475,14 +475,14 @@ public class LocMapActivity extends SherlockMapActivity {
 			super.draw(canvas, mapView, shadow, when);
 
 			if (!shadow) {
-				if (p == null){
+				if (mMyLocation == null){
 					return true;
 				}
 				// ---translate the GeoPoint to screen pixels---
 				Projection projection = mapView.getProjection();
 				Point pt = new Point();
 				Location loc = LocationUtil.getLocation();
-				projection.toPixels(p, pt);
+				projection.toPixels(mMyLocation, pt);
 
 				float circleRadius = projection
 						.metersToEquatorPixels(loc.getAccuracy())
@@ -493,7 +493,7 @@ public class LocMapActivity extends SherlockMapActivity {
 				canvas.drawCircle(pt.x, pt.y, circleRadius, outerCirclePaint);
 
 				Point myScreenCords = new Point();
-				mapView.getProjection().toPixels(p, myScreenCords);
+				mapView.getProjection().toPixels(mMyLocation, myScreenCords);
 
 				rect.left = myScreenCords.x - px;
 				rect.top = myScreenCords.y - px;

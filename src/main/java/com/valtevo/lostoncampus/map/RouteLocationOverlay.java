@@ -162,7 +162,7 @@ public class RouteLocationOverlay extends MyLocationOverlay implements SensorEve
 	 * @param array of sensor values
 	 * @return void
 	 */
-	public synchronized void onSensorChanged(int arg0, float[] values) {
+	public synchronized void onSensorChanged(int sensor, float[] values) {
 		if(mStatListener != null && getLastFix() != null) {
 			float azimuth = values[0]; // Value 0 necessary for orientation
 			Location currentLoc = getLastFix();

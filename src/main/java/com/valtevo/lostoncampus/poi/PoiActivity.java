@@ -82,8 +82,8 @@ public class PoiActivity extends BaseCampusMapActivity {
 	private boolean hasMoreComments = true;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_poi4);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -526,7 +526,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 			indicator.setViewPager(pager);
 			indicator.setOnPageChangeListener(new OnPageChangeListener() {
 
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 				}
 
 				// lock vertical scrolling while a page is mid-swipe
@@ -537,8 +537,8 @@ public class PoiActivity extends BaseCampusMapActivity {
 						scrollRoot.setScrollingEnabled(false);
 				}
 
-				public void onPageScrollStateChanged(int arg0) {
-					if (arg0 != ViewPager.SCROLL_STATE_DRAGGING)
+				public void onPageScrollStateChanged(int state) {
+					if (state != ViewPager.SCROLL_STATE_DRAGGING)
 						scrollRoot.setScrollingEnabled(true);
 				}
 

@@ -34,12 +34,12 @@ public class FeedbackRunner {
 						mErrorMessage = "No feedback to send";
 						return null;
 					}
-					List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-	        		params2.add(new BasicNameValuePair("locid", PreferencesUtil.getLocId(pContext)+""));
-	        		params2.add(new BasicNameValuePair("keyhash", PreferencesUtil.getKeyHash(pContext)));
-	        		params2.add(new BasicNameValuePair("poi", pPoiId +""));
-	        		params2.add(new BasicNameValuePair("feedback", pFeedback));
-					JSONObject reply = new JSONObject(ServerRunner.postToServer(FeedbackRunner.FEEDBACK_URL, params2));
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+	        		nameValuePairs.add(new BasicNameValuePair("locid", PreferencesUtil.getLocId(pContext)+""));
+	        		nameValuePairs.add(new BasicNameValuePair("keyhash", PreferencesUtil.getKeyHash(pContext)));
+	        		nameValuePairs.add(new BasicNameValuePair("poi", pPoiId +""));
+	        		nameValuePairs.add(new BasicNameValuePair("feedback", pFeedback));
+					JSONObject reply = new JSONObject(ServerRunner.postToServer(FeedbackRunner.FEEDBACK_URL, nameValuePairs));
 					if(reply.optInt("errors") > 0) {
 						mExceptionCaught = true;
 						mErrorMessage = "Unable to send feedback at this time. Try again later";

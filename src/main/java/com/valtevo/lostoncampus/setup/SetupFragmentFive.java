@@ -181,13 +181,13 @@ public class SetupFragmentFive extends SherlockFragment implements AdapterView.O
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mCampusList.get(arg0);
+		public Object getItem(int position) {
+			return mCampusList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -207,8 +207,8 @@ public class SetupFragmentFive extends SherlockFragment implements AdapterView.O
 		}
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Campus campus = mCampusArray.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Campus campus = mCampusArray.get(position);
 		setCampus(campus);
 	}
 	
