@@ -21,7 +21,7 @@ public class LostOnCampusApplication extends Application {
 
     private static final int THREAD_POOL_CORE_SIZE = 5;
     private static final int THREAD_POOL_MAX_SIZE = 10;
-    private static final int THREAD_POOL_KEEP_ALIVE_IN_SECONDS = 100;
+    private static final int THREAD_POOL_KEEP_ALIVE_IN_MILLISECONDS = 100;
 
     private static ArrayBlockingQueue<Runnable> mQueue;
     private static ThreadPoolExecutor mThreadPool;
@@ -50,7 +50,7 @@ public class LostOnCampusApplication extends Application {
     public static ThreadPoolExecutor getExecutor() {
         if (mQueue == null || mThreadPool == null) {
             mQueue = new ArrayBlockingQueue<Runnable>(1000, true);
-            mThreadPool = new ThreadPoolExecutor(THREAD_POOL_CORE_SIZE, THREAD_POOL_MAX_SIZE, THREAD_POOL_KEEP_ALIVE_IN_SECONDS, TimeUnit.MILLISECONDS, mQueue);
+            mThreadPool = new ThreadPoolExecutor(THREAD_POOL_CORE_SIZE, THREAD_POOL_MAX_SIZE, THREAD_POOL_KEEP_ALIVE_IN_MILLISECONDS, TimeUnit.MILLISECONDS, mQueue);
         }
         return mThreadPool;
     }

@@ -61,9 +61,9 @@ public class InternshipActivity extends SherlockActivity {
 		
 		mLoadingLayout = (RelativeLayout)findViewById(R.id.loading);
 		mStateSpinner = (Spinner)findViewById(R.id.spinner_state);
-		ArrayAdapter<String> adptSpnCategory = new ArrayAdapter<String>(this, R.layout.spinner_text, getResources().getStringArray(R.array.array_states));
-		adptSpnCategory.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mStateSpinner.setAdapter(adptSpnCategory);
+		ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(this, R.layout.spinner_text, getResources().getStringArray(R.array.array_states));
+		stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mStateSpinner.setAdapter(stateAdapter);
 		mStateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -75,9 +75,9 @@ public class InternshipActivity extends SherlockActivity {
 		});
 		
 		mBaosSpinner = (Spinner)findViewById(R.id.spinner_baos);
-		ArrayAdapter<String> adap2 = new ArrayAdapter<String>(this, R.layout.spinner_text, getResources().getStringArray(R.array.prefs_aos_entries));
-		adap2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mBaosSpinner.setAdapter(adap2);
+		ArrayAdapter<String> areaOfStudyAdapter = new ArrayAdapter<String>(this, R.layout.spinner_text, getResources().getStringArray(R.array.prefs_aos_entries));
+		areaOfStudyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mBaosSpinner.setAdapter(areaOfStudyAdapter);
 		mBaosSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

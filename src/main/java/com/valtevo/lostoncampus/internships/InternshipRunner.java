@@ -59,7 +59,7 @@ public class InternshipRunner {
 	}
 
 	public static void getInternships(final String state, final String baos, final IInternshipListItemListener pListener) {
-		AsyncTask<Void, Void, Void> feedbackTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> getInternshipsTask = new AsyncTask<Void, Void, Void>() {
 
 			private boolean mExceptionCaught = false;
 			private String mErrorMessage = "";
@@ -92,6 +92,6 @@ public class InternshipRunner {
 
 		};
 
-		feedbackTask.execute();
+		getInternshipsTask.execute();
 	}
 }

@@ -306,7 +306,7 @@ public abstract class BaseCampusMapActivity extends SherlockMapActivity {
 				 */
 				@Override
 				public void onStatsReceived(int pDistanceToInMeters,
-						int pTimeToWalkToInSeconds) {
+						int pTimeToWalkToInMinutes) {
 
 					if (pDistanceToInMeters >= 1000) {
 						float km = (pDistanceToInMeters / 1000f) * 100;
@@ -317,7 +317,7 @@ public abstract class BaseCampusMapActivity extends SherlockMapActivity {
 						distance.setText("" + pDistanceToInMeters);
 						distanceLabel.setText(" m   ");
 					}
-					time.setText("" + pTimeToWalkToInSeconds);
+					time.setText("" + pTimeToWalkToInMinutes);
 
 				}
 

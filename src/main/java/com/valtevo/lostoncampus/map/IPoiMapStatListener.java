@@ -5,8 +5,8 @@ public interface IPoiMapStatListener {
 	
 	/**
 	 * Called when new stats of the map are being sent
-	 * @param pIndex indicates where in the set of markers it is
-	 * @param pTotal indicates the size of the set of markers
+	 * @param pDistanceToInMeters indicates the distance to the point of interest in meters
+	 * @param pTimeToWalkToInMinutes indicates the time to walk to it in minutes
 	 */
-	public void onStatsReceived(int pIndex, int pTotal);
+	public void onStatsReceived(int pDistanceToInMeters, int pTimeToWalkToInMinutes);
 }

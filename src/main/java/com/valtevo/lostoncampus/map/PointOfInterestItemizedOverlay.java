@@ -23,10 +23,10 @@ public class PointOfInterestItemizedOverlay extends BalloonItemizedOverlay<Overl
 	private int mMarkerOffset;
 	private OnBalloonTapListener mListener;
 	
-	public PointOfInterestItemizedOverlay(Drawable defaultMarker, int pMarkerOffsetInDp, MapView mapView, OnBalloonTapListener pListener) {
+	public PointOfInterestItemizedOverlay(Drawable defaultMarker, int pMarkerOffsetInPx, MapView mapView, OnBalloonTapListener pListener) {
 		super(boundCenterBottom(defaultMarker), mapView);
 		mListener = pListener;
-		mMarkerOffset = pMarkerOffsetInDp;
+		mMarkerOffset = pMarkerOffsetInPx;
 	}
 	
 	public void addOverlay(OverlayItem overlay, PointOfInterestSkelCont poi) {

@@ -12,5 +12,5 @@ public class PointOfInterestOverlayItem extends OverlayItem {
 		mPointOfInterest = pPointOfInterest;
 	}
 	
-	public PointOfInterest getEvent() { return mPointOfInterest; }
+	public PointOfInterest getPointOfInterest() { return mPointOfInterest; }
 }

@@ -121,7 +121,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 			setOverlayItem(poiskelcont, true, new IPoiMapStatListener() {
 
 				@Override
-				public void onStatsReceived(int pDistanceToInMeters, int pTimeToWalkToInMilliseconds) {
+				public void onStatsReceived(int pDistanceToInMeters, int pTimeToWalkToInMinutes) {
 					mDistance.setText(pDistanceToInMeters + "");
 
 					if (pDistanceToInMeters >= 1000) {
@@ -136,7 +136,7 @@ public class PoiActivity extends BaseCampusMapActivity {
 						distanceLabel.setText(" M   ");
 					}
 
-					mTimeToWalk.setText(pTimeToWalkToInMilliseconds + "");
+					mTimeToWalk.setText(pTimeToWalkToInMinutes + "");
 				}
 
 				@Override

@@ -65,7 +65,7 @@ public class SetupFragmentSix extends SherlockFragment {
 		return v;
 	}
 	
-	private Dialog getDownloadingDialog() {
+	private Dialog getCreatingUserDialog() {
 	       ProgressDialog progress = new ProgressDialog(getActivity());
 	       progress.setMessage("Please wait...");
 	       progress.setTitle("Creating User");
@@ -75,7 +75,7 @@ public class SetupFragmentSix extends SherlockFragment {
 	}
 	
 	private void createUserAndContinue() {
-		final Dialog d = getDownloadingDialog();
+		final Dialog d = getCreatingUserDialog();
 		d.show();
 		
 		UserUtil.sendUserSetup(getActivity(), new UserUtil.ISendUserSetupListener() {

@@ -134,14 +134,14 @@ public class PreferencesUtil {
 	}
 
 	public static void setAreaOfStudy(Context pContext,
-			ArrayList<String> pString) {
+			ArrayList<String> pAreasOfStudy) {
 		SharedPreferences prefs = getPrefs(pContext);
 		Editor editor = prefs.edit();
-		for (int i = 0; i < pString.size(); i++) {
-			editor.putString("pAreaOfStudy" + i, pString.get(i));
+		for (int i = 0; i < pAreasOfStudy.size(); i++) {
+			editor.putString("pAreaOfStudy" + i, pAreasOfStudy.get(i));
 		}
 		// areas left from a longer list saved before
-		for (int i = pString.size(); prefs.contains("pAreaOfStudy" + i); i++) {
+		for (int i = pAreasOfStudy.size(); prefs.contains("pAreaOfStudy" + i); i++) {
 			editor.remove("pAreaOfStudy" + i);
 		}
 		editor.commit();

@@ -75,7 +75,7 @@ public class ServerPoiRunner {
 		getPoiTask.execute();
 	}
 	public static void updatePoiForCampus(final Context pContext, final long pCampusId, final IUpdatePoiListener pListener){
-		AsyncTask<Void, Void, Void> getPoiTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> updatePoiTask = new AsyncTask<Void, Void, Void>() {
 			private int mErrorCode = ServerRunner.ERROR_CODE_NONE;
 			@Override
 			protected void onPreExecute() {
@@ -127,7 +127,7 @@ public class ServerPoiRunner {
 				super.onPostExecute(result);
 			}
 		};
-		getPoiTask.execute();
+		updatePoiTask.execute();
 	}
 	
 	private static boolean hasPois(String pData) throws JSONException{
